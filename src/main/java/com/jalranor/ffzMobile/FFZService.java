@@ -1,9 +1,12 @@
 package com.jalranor.ffzMobile;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import java.util.Calendar;
 
@@ -15,6 +18,16 @@ public class FFZService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        contesto = getApplicationContext();
+        new Thread(new Runnable() {
+            public void run() {
+                VerificaNuoveNotifiche();
+            }
+        }).start();
+        // il Broadcast riavvia il servizio tra un quarto d'ora
+        AlarmManager allarme = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        allarme.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, Broadcast.class), PendingIntent.FLAG_IMMUTABLE));
         return 0;
     }
     @Override
@@ -30,10 +43,9 @@ public class FFZService extends Service {
             Calendar dor = Calendar.getInstance();
             dor.add(Calendar.DAY_OF_MONTH, -7);
             dataMinimaNotifica=uty.ComponiDataDmin(dor);
-            // This saves under "dataMinima", while the value is read from and later saved to
-            // "dataMinima_notifiche".
-            uty.SalvaImpostazioni(contesto,"dataMinima",dataMinimaNotifica);
+            uty.SalvaImpostazioni(contesto,"dataMinima_notifiche",dataMinimaNotifica);
         }
+        uty.statoProcessoNotifiche_service = 0;   // non leggere l'esito del controllo precedente
         uty.AvviaThread_GetNumeroNotifiche_service(contesto,dataMinimaNotifica,true);
         // wait up to 5 seconds for the background check to finish
         int endl = 50;
@@ -67,5 +79,7 @@ public class FFZService extends Service {
         }
     }
 
-    public void NotificaMessaggio(Context contesto, String tit, String tes){}
+    public void NotificaMessaggio(Context contesto, String tit, String tes){
+        new Broadcast().NotificaMessaggio(contesto, tit, tes);
+    }
 }

@@ -29,6 +29,9 @@ public class GcmMessageHandler extends IntentService {
 		if (abil.equals("NO")) return;
 		
 		Bundle extras = intent.getExtras();
+		if (extras == null) return;
+		mes = extras.getString("message");
+		showToast();
 	}
 
 	public void showToast() {
@@ -42,7 +45,7 @@ public class GcmMessageHandler extends IntentService {
 	}
 	
 	public void NotificaMessaggio(Context contesto, String testo, String testo_lungo){
-
+		new Broadcast().NotificaMessaggio(contesto, testo, testo_lungo);
 	}
 
 }

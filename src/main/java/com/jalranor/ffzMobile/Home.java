@@ -662,6 +662,8 @@ public class Home extends Activity {
 		{
 			ret=s.substring(0, posizione);
 		}
+		else
+			ret=s;   // ultimo cookie, senza ";"
 		return ret;
 	}
 	public static void DeleteCookie()
@@ -836,7 +838,8 @@ public class Home extends Activity {
 		// da notifiche
     	if (requestCode==1)				 // ogni volta che torno dalla pagina delle notifiche  
     				
-    	{   if (Home.updateUrl==true)
+    	{   dtMin=uty.CaricaImpostazioni(contesto,"dataMinima");   // segna come lette cambia la data minima
+    		if (Home.updateUrl==true)
 	        {
     			Home.updateUrl=false;
     			CaricaPaginaWeb();	
@@ -1112,14 +1115,21 @@ public class Home extends Activity {
 
     	                // Log
     	                Log.d(TAG, "FCM registration token received");
-    	      
+    	                RegistraToken(token);
+    	            }
+    	        });   	
+    }
+
+    // registra il token del dispositivo per l'utente
+    public static void RegistraToken(final String token)
+    {
     	                String nid=Utente.IDUtente;
     	                String npw=Utente.Password;
     	           	  	if (nid!=null && nid.length()>=1 &&  npw!=null && npw.length()>=1)
     	           	  	{
     	           	  		
     	           			// registra l'id utente e il token
-    					    final String url =	"https://b.forumhost.example/service/push.ashx?tpy="+1+"&idu="+nid+"&dtoken="+token+"&pw="+npw;
+    					    final String url =	globale.getUrlNotifiche()+"service/push.ashx?tpy="+1+"&idu="+nid+"&dtoken="+token+"&pw="+npw;
     					    new Thread(new Runnable() {
     					        public void run() 
     					        {
@@ -1132,8 +1142,6 @@ public class Home extends Activity {
     					        }
     					      }).start();
     	           	  	}
-    	            }
-    	        });   	
     }
 
     
@@ -1156,6 +1164,7 @@ public class Home extends Activity {
 	
 	public void AvviaServizioFFZ()
     {
+		startService(new Intent(this, FFZService.class));
     }
     
     //---------------------------------------------------------------------

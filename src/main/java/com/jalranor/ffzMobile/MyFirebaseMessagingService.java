@@ -3,6 +3,9 @@ package com.jalranor.ffzMobile;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -52,6 +55,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void scheduleJob() {
+        JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(0, new ComponentName(this, MyJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
     }
 
     private void handleNow() {
@@ -59,6 +66,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        uty.CaricaDatiUtenteDaMem(this);
+        Home.RegistraToken(token);
     }
 
     /**

@@ -57,7 +57,8 @@ public class WebService {
 		return result;
 	}
 	
-	public static void POST(String url, String r){
+	public static String POST(String url, String r){
+		String result = "";
 		
 		try {
             //Connect
@@ -92,7 +93,7 @@ public class WebService {
             
             int x;
             while ((x = in.read()) >= 0) { 
-            	System.out.print( ((char) x) ); 
+            	result += (char) x; 
 		        }
             
             
@@ -100,6 +101,7 @@ public class WebService {
         } catch (IOException ex) {
             ex.printStackTrace();
         }		
+		return result;
 	}
 	
 	///Codifica un valore da inserire nella query string///
@@ -213,7 +215,7 @@ public class WebService {
 		
 		//Definisce l'url di riferimento del Servizio Web.
 		private static String mURL = globale.getUrl()+"Api/ForumService.asmx";
-		private static String UrlServiceRest =	"https://www.forum-host.example/api/RestForumService";
+		private static String UrlServiceRest =	globale.getUrl()+"api/RestForumService";
 		
 		public static Context context;   
 		
@@ -288,7 +290,9 @@ public class WebService {
                 
 			String strResp="";
 				
-				POST(UrlServiceRest+"/DiscussioneAddConFoto?token="+auth_token+"&idu_auth="+Utente.IDUtente.toString()+"&f=0&idc="+idforum+"&Titolo="+codificaUrl(titolo)+"&Testo="+codificaUrl(testo)+"&nomefile="+codificaUrl(nomefile)+"&w=0&h=0", allegato);
+				strResp=POST(UrlServiceRest+"/DiscussioneAddConFoto?token="+auth_token+"&idu_auth="+Utente.IDUtente.toString()+"&f=0&idc="+idforum+"&Titolo="+codificaUrl(titolo)+"&Testo="+codificaUrl(testo)+"&nomefile="+codificaUrl(nomefile)+"&w=0&h=0", allegato);
+				ID_discussione=strResp;
+				isCaricato=true;
 
 			return strResp;
 

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class uty {
-	public static String path = "https://www.freeforumzone.com/mobile/";  /// WEBSERVICE DI PRODUZIONE!
+	public static String path = globale.getUrl()+"mobile/";
 	
 	public static int NotificheTotali_service = 0;
 	public static int statoProcessoNotifiche_service = 0;

@@ -1,0 +1,126 @@
+package com.jalranor.ffzMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import forum.ForumStandIn;
+import freeforumzone.ffzMobile.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	ForumStandIn forum;
+
+	@Before
+	public void avvia() throws Exception {
+		forum = Ambiente.avvia();
+	}
+
+	static String pagina(Home home) {
+		return shadowOf((WebView) home.findViewById(R.id.webView1)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void startOpensTheLoginScreenLaidOut() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		ShadowActivity.IntentForResult richiesta = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(99, richiesta.requestCode);
+		assertEquals(login.class.getName(), richiesta.intent.getComponent().getClassName());
+		login schermo = Robolectric.buildActivity(login.class, richiesta.intent).setup().get();
+		assertTrue(schermo.findViewById(R.id.editTextUsername).isShown());
+		assertTrue(schermo.findViewById(R.id.buttonLogin).getWidth() > 0);
+		assertNotNull(home.findViewById(R.id.LinearLayoutBarra));
+	}
+
+	@Test
+	public void loginLoadsTheUserPageAndRegistersThePushToken() throws Exception {
+		Home home = Ambiente.entra();
+		assertTrue(pagina(home), pagina(home).startsWith(forum.root() + "mobile/user.aspx?app_idu=1&app_token="
+				+ forum.users.get("1").serviceToken));
+		assertEquals(forum.users.get("1").token, uty.CaricaImpostazioni(home, "token"));
+		assertEquals("mario", uty.CaricaImpostazioni(home, "username"));
+		Ambiente.attendi(() -> forum.users.get("1").deviceToken != null);
+	}
+
+	@Test
+	public void aRefusedOrEmptyLoginKeepsTheScreenOpen() throws Exception {
+		login sbagliato = Ambiente.accedi(new Intent(), "mario", "sbagliata");
+		Ambiente.attendi(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(sbagliato.getString(R.string.LoginErrato), ShadowToast.getTextOfLatestToast());
+		assertFalse(sbagliato.isFinishing());
+
+		login vuoto = Ambiente.accedi(new Intent(), "mario   ", "");
+		assertEquals(vuoto.getString(R.string.CampiVuoti), ShadowToast.getTextOfLatestToast());
+		assertFalse(vuoto.isFinishing());
+		assertEquals("", uty.CaricaImpostazioni(vuoto, "IDUtente"));
+	}
+
+	@Test
+	public void theBadgeShowsTheStandInCounts() throws Exception {
+		Home home = Ambiente.entra();
+		TextView numero = home.findViewById(R.id.textViewNumeroNotifiche);
+		Ambiente.attendi(() -> numero.isShown());
+		assertEquals("4", numero.getText().toString());
+		assertEquals("1", ((TextView) home.findViewById(R.id.TextViewNFFZMail)).getText().toString());
+	}
+
+	@Test
+	public void aRejectedSessionReloadsOnceThenLogsInAgain() throws Exception {
+		Home home = Ambiente.entra();
+		Home.urlweb = forum.root() + "mobile/forum.aspx?f=3";
+		Object pagina = shadowOf((WebView) home.findViewById(R.id.webView1)).getJavascriptInterface("HTMLOUT");
+		String html = "<head><meta name=\"ffzidu\" content=\"0\"></head>";
+
+		((Home.MyJavaScriptInterface) pagina).processHTML(html);
+		assertTrue(pagina(home), pagina(home).startsWith(forum.root() + "mobile/forum.aspx?app_idu=1&"));
+		assertTrue(pagina(home).contains("&t="));
+
+		String vecchio = forum.users.get("1").token;
+		((Home.MyJavaScriptInterface) pagina).processHTML(html);
+		ShadowActivity.IntentForResult richiesta = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(99, richiesta.requestCode);
+		login schermo = Robolectric.buildActivity(login.class, richiesta.intent).setup().get();
+		Ambiente.attendi(schermo::isFinishing);
+		assertFalse(vecchio.equals(forum.users.get("1").token));
+		assertEquals(forum.users.get("1").token, Utente.token);
+
+		// with no stored user the login screen asks
+		Utente.IDUtente = "";
+		((Home.MyJavaScriptInterface) pagina).processHTML(html);
+		richiesta = shadowOf(home).getNextStartedActivityForResult();
+		assertFalse(login.autologin);
+		assertFalse(Robolectric.buildActivity(login.class, richiesta.intent).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aNewSkinRecoloursTheBarAndThePage() throws Exception {
+		Home home = Ambiente.entra();
+		home.findViewById(R.id.ImageViewSetting).performClick();
+		ShadowActivity.IntentForResult richiesta = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(3, richiesta.requestCode);
+		impostazioni opzioni = Robolectric.buildActivity(impostazioni.class, richiesta.intent).setup().get();
+		((android.widget.Spinner) opzioni.findViewById(R.id.spinnerSkin)).setSelection(1);
+		Ambiente.attendi(() -> globale.idskin == 1);
+		shadowOf(home).receiveResult(richiesta.intent, Activity.RESULT_CANCELED, null);
+
+		assertEquals(0xFFD63E3E, ((ColorDrawable) home.findViewById(R.id.LinearLayoutBarra).getBackground()).getColor());
+		assertTrue(pagina(home), pagina(home).endsWith("&col=rosso"));
+		assertEquals("1", uty.CaricaImpostazioni(home, "idskin"));
+	}
+}
