@@ -162,8 +162,9 @@ public class ForumStandIn {
         LocalDateTime since = LocalDateTime.parse(dtmin, DTMIN);
         List<Notification> found = new ArrayList<>();
         for (Notification n : notifications) {
-            if (n.user.equals(user.id) && n.time.isAfter(since)) found.add(0, n);
+            if (n.user.equals(user.id) && n.time.isAfter(since)) found.add(n);
         }
+        found.sort((a, b) -> b.time.compareTo(a.time));
         if ("5".equals(q.get("a"))) {
             int[] count = new int[5];
             for (Notification n : found) {

@@ -685,6 +685,7 @@ public class Home extends Activity {
 		// forum
 		else if  (GetTipoPaginaWeb()>=1 && GetTipoPaginaWeb()<4)
 		{
+			((ImageView) findViewById(R.id.ImageViewScattaFoto)).setVisibility(View.VISIBLE);
 			((ImageView) findViewById(R.id.ImageViewSetting)).setVisibility(View.GONE);
 			((ImageView) findViewById(R.id.ImageViewQuit)).setVisibility(View.GONE);
 		}

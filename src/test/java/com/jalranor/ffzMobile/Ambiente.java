@@ -12,11 +12,15 @@ import forum.ForumStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The forum stand-in, pointed at by the app's server roots, and the app's state at its start. */
 class Ambiente {
 	static ForumStandIn forum;
+	static List<Home> aperte = new ArrayList<>();
 
 	static ForumStandIn avvia() throws Exception {
 		if (forum == null) {
@@ -25,6 +29,14 @@ class Ambiente {
 			globale.PathUrlDebug = forum.root();
 			globale.PathUrlDebugNotifiche = forum.root();
 		}
+		for (Home home : aperte) {
+			home.timer.cancel();
+			home.timerVeloce.cancel();
+		}
+		aperte.clear();
+		Field giro = Home.class.getDeclaredField("ncont");
+		giro.setAccessible(true);
+		giro.setInt(null, 20);
 		Home.AvviataApp = false;
 		Home.ApriNotifiche = false;
 		Home.DoppiaVerifica = false;
@@ -74,6 +86,7 @@ class Ambiente {
 		login schermo = accedi(richiesta.intent, "mario", "segreta");
 		attendi(schermo::isFinishing);
 		shadowOf(home).receiveResult(richiesta.intent, shadowOf(schermo).getResultCode(), null);
+		aperte.add(home);
 		return home;
 	}
 }

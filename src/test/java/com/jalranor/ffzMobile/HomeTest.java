@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.widget.CheckBox;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,42 @@ public class HomeTest {
 	}
 
 	@Test
+	public void theBarOpensPagesScreensAndTheFileChooser() throws Exception {
+		Home home = Ambiente.entra();
+		WebView web = home.findViewById(R.id.webView1);
+		home.findViewById(R.id.ImageViewFFZMail).performClick();
+		assertEquals(forum.root() + "mobile/email.aspx", pagina(home));
+		home.findViewById(R.id.imageViewNotifiche).performClick();
+		assertEquals(1, shadowOf(home).getNextStartedActivityForResult().requestCode);
+
+		// a forum page shows the photo button, which opens the photo screen for that forum
+		String url = forum.root() + "mobile/forum.aspx?f=3&p=2";
+		web.loadUrl(url);
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		assertTrue(home.findViewById(R.id.ImageViewScattaFoto).isShown());
+		assertFalse(home.findViewById(R.id.ImageViewSetting).isShown());
+		home.findViewById(R.id.ImageViewScattaFoto).performClick();
+		assertEquals(2, shadowOf(home).getNextStartedActivityForResult().requestCode);
+		assertEquals("3", scattafoto.idForum);
+
+		// the back key goes back, or asks to quit
+		shadowOf(web).setCanGoBack(true);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		shadowOf(web).setCanGoBack(false);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(home.getString(R.string.VuoiUsciredaApp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// the page's file chooser gets the picked image back
+		Uri[][] scelta = new Uri[1][];
+		shadowOf(web).getWebChromeClient().onShowFileChooser(web, valore -> scelta[0] = valore, null);
+		ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
+		Uri immagine = Uri.parse("content://media/external/images/media/5");
+		shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(immagine));
+		assertEquals(immagine, scelta[0][0]);
+	}
+
+	@Test
 	public void aRejectedSessionReloadsOnceThenLogsInAgain() throws Exception {
 		Home home = Ambiente.entra();
 		Home.urlweb = forum.root() + "mobile/forum.aspx?f=3";
@@ -122,5 +163,30 @@ public class HomeTest {
 		assertEquals(0xFFD63E3E, ((ColorDrawable) home.findViewById(R.id.LinearLayoutBarra).getBackground()).getColor());
 		assertTrue(pagina(home), pagina(home).endsWith("&col=rosso"));
 		assertEquals("1", uty.CaricaImpostazioni(home, "idskin"));
+	}
+
+	@Test
+	public void settingsAreSavedAndAppliedOnReturn() throws Exception {
+		Home home = Ambiente.entra();
+		home.findViewById(R.id.ImageViewSetting).performClick();
+		ShadowActivity.IntentForResult richiesta = shadowOf(home).getNextStartedActivityForResult();
+		impostazioni opzioni = Robolectric.buildActivity(impostazioni.class, richiesta.intent).setup().get();
+		((CheckBox) opzioni.findViewById(R.id.checkBoxRotazione)).setChecked(false);
+		((CheckBox) opzioni.findViewById(R.id.checkBoxNotifiche)).setChecked(false);
+		assertEquals("NO", uty.CaricaImpostazioni(opzioni, "AbilitaNotifiche"));
+		opzioni.findViewById(R.id.buttonCancellaCache).performClick();
+
+		// change account: a login made from here reloads the new user's page
+		opzioni.findViewById(R.id.buttonCambiaAccount).performClick();
+		ShadowActivity.IntentForResult cambio = shadowOf(opzioni).getNextStartedActivityForResult();
+		login schermo = Ambiente.accedi(cambio.intent, "anna", "rose");
+		Ambiente.attendi(schermo::isFinishing);
+		shadowOf(opzioni).receiveResult(cambio.intent, shadowOf(schermo).getResultCode(), null);
+		shadowOf(home).receiveResult(richiesta.intent, Activity.RESULT_CANCELED, null);
+
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+		assertTrue(shadowOf((WebView) home.findViewById(R.id.webView1)).wasClearCacheCalled());
+		assertTrue(pagina(home), pagina(home).startsWith(forum.root() + "mobile/user.aspx?app_idu=2&"));
+		assertEquals(Home.dtMin, uty.CaricaImpostazioni(home, "dataMinima_notifiche"));
 	}
 }
