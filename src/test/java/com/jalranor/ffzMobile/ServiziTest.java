@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +58,16 @@ public class ServiziTest {
 		assertEquals(Home.class.getName(), tocco.getComponent().getClassName());
 		assertEquals("SI", tocco.getStringExtra("ApriNotifiche"));
 		assertNotEquals("", uty.CaricaImpostazioni(app, "dataMinima_notifiche"));
+
+		// the tap logs in with the stored user and opens the list
+		Home.AvviataApp = false;
+		Home aperta = Robolectric.buildActivity(Home.class, tocco).setup().get();
+		ShadowActivity.IntentForResult accesso = shadowOf(aperta).getNextStartedActivityForResult();
+		login schermo = Robolectric.buildActivity(login.class, accesso.intent).setup().get();
+		assertTrue(schermo.isFinishing());
+		shadowOf(aperta).receiveResult(accesso.intent, shadowOf(schermo).getResultCode(), null);
+		Ambiente.aperte.add(aperta);
+		assertEquals(Notifiche.class.getName(), shadowOf(aperta).getNextStartedActivity().getComponent().getClassName());
 
 		// the service arms the receiver, which starts it again
 		AlarmManager allarmi = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
