@@ -29,7 +29,6 @@ public class GcmMessageHandler extends IntentService {
 		if (abil.equals("NO")) return;
 		
 		Bundle extras = intent.getExtras();
-		if (extras == null) return;
 		mes = extras.getString("message");
 		showToast();
 	}
