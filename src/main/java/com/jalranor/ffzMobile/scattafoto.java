@@ -159,7 +159,6 @@ public class scattafoto extends Activity
 	 			 // background image if no photo was chosen.
 	 			 String Immagine=uty.EncodedTrasparentImage(((ImageView)findViewById(R.id.imagefoto)).getDrawable());
 	 		     String Cookie= Home.getCookie("MobileToken");
-	 		     MascheraWait("Attendi inserimento",0);
 	 		     int tipo=Home.GetTipoPaginaWeb();
 	 		     
 	 		     // When a folder list was loaded, the item id comes from the selected folder and
@@ -172,6 +171,8 @@ public class scattafoto extends Activity
 		 		     idElemento =  getIdcFromNome(nomecartellasel); 	
 		 		     tipo=2;
 	 		     }
+	 		     // the wait starts after the check: its thread sets TipoCondizione to 0
+	 		     MascheraWait("Attendi inserimento",0);
 	 		     // Clearing idForum means the next launch does not fetch the folder list unless a
 	 		     // caller sets it again.
 	 		     idForum="";
