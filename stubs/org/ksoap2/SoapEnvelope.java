@@ -70,7 +70,7 @@ public class SoapEnvelope {
         }
         Element result = response == null ? null : firstElement(response);
         bodyIn = result == null ? null
-                : new SoapPrimitive(result.getNamespaceURI(), result.getLocalName(), result.getTextContent());
+                : new SoapPrimitive(result.getTextContent());
     }
 
     private static Element firstElement(Node parent) {

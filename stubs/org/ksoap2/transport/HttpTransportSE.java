@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 public class HttpTransportSE {
     private final String url;
     public boolean debug;
-    public String requestDump;
     public String responseDump;
 
     public HttpTransportSE(String url) {
@@ -27,7 +26,6 @@ public class HttpTransportSE {
 
     public void call(String soapAction, SoapEnvelope envelope) throws IOException {
         String request = envelope.write();
-        if (debug) requestDump = request;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
