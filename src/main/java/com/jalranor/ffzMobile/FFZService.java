@@ -61,7 +61,7 @@ public class FFZService extends Service {
         }
         // On timeout nothing is shown and the minimum date is not advanced, so the same range is
         // checked next time.
-        if (endl == 0) return;
+        if (uty.statoProcessoNotifiche_service<2) return;
 
         if(uty.NotificheTotali_service>0){
             // Likes, follows and board posts are merged into a single "altre" count in the message

@@ -164,6 +164,7 @@ public class Home extends Activity {
                String inputLine="";
                while ((inputLine = bufferReader.readLine())!= null)
                 result+=inputLine;
+               bufferReader.close();
          } catch (Exception e) {
           Log.d("InputStream", e.getLocalizedMessage());
          }	    
@@ -425,7 +426,7 @@ public class Home extends Activity {
 					
 		WebSettings webSettings = web.getSettings();
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 		
 		if (reload==true)
@@ -624,7 +625,8 @@ public class Home extends Activity {
 								String CurrentUrl=getUrlSenzaParametri(urlweb);						    
 								DoppiaVerifica=true;
 								urlweb=CurrentUrl+"?app_idu="+Utente.IDUtente+"&app_token="+Utente.servicetoken+"&app_tokenupdate="+Utente.DateExipred+"&app_sid="+Utente.token+"&app_view=1&col="+globale.getNomeClasseCss()+"&t="+Calendar.getInstance().getTimeInMillis();
-								CaricaPaginaWeb();
+								// la pagina chiama da un suo thread: il WebView si usa dal thread principale
+								runOnUiThread(new Runnable() { public void run() { CaricaPaginaWeb(); } });
 								return;
 						    }
 						   
@@ -656,6 +658,7 @@ public class Home extends Activity {
 	   String ret="";
 		CookieManager cookieManager = CookieManager.getInstance();
 		String value = cookieManager.getCookie(urlweb);
+		if (value==null) return ret;   // nessun cookie
 		String s=value.substring(value.indexOf(searchString)+searchString.length(), value.length());
 		int posizione=s.indexOf(";");
 		if (posizione>0)
@@ -704,6 +707,7 @@ public class Home extends Activity {
 	{
        	AvviaTimerNotificheVeloce();
         
+		if (timer!=null) timer.cancel();
 		timer = new Timer();
 		timer.schedule(new RemindTask(), 0,tempo_sec*1000);
 		
@@ -717,6 +721,7 @@ public class Home extends Activity {
 	// avvio il timer delle notifiche veloci
 	public void AvviaTimerNotificheVeloce()
 	{
+		if (timerVeloce!=null) timerVeloce.cancel();
 		timerVeloce = new Timer();
 		timerVeloce.schedule(new RemindTaskVeloce(), 0,100);
 	}
@@ -1047,7 +1052,14 @@ public class Home extends Activity {
 	        }
 	        return true;
 	    }
-		return true;
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (timer!=null) timer.cancel();
+		if (timerVeloce!=null) timerVeloce.cancel();
 	}
 	
     //--------------------------------------------------------------

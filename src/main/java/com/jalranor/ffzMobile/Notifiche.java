@@ -170,6 +170,7 @@ public class Notifiche extends Activity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					listaCaricata=true;   // chiude l'attesa anche senza lista
 				}
 			}
 		}).start();
@@ -178,6 +179,7 @@ public class Notifiche extends Activity {
 	
 	///Avvia timertask per aggiornare listview notifiche quando lista è caricata///
 	public void AvviaTimer(int delay) {
+		if (timer!=null) timer.cancel();
 		timer = new Timer();
 		timer.schedule(new RemindTask(),0,delay);
 	}

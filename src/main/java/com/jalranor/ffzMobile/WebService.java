@@ -46,6 +46,7 @@ public class WebService {
 			while ((inputLine = in.readLine()) != null) { 
 				result +=inputLine; 
 			}
+			in.close();
 
 		} catch (Exception e) {
 
@@ -77,6 +78,8 @@ public class WebService {
             urlConnection.setRequestProperty(
                 "Content-Length", Integer.toString( postData.length));
             urlConnection.setUseCaches(false);
+            urlConnection.setReadTimeout(10000);
+            urlConnection.setConnectTimeout(15000);
 
             //Send request
             try (DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream())) {
@@ -84,8 +87,6 @@ public class WebService {
             }
 
             //Get Response    
-            urlConnection.setReadTimeout(10000);
-            urlConnection.setConnectTimeout(15000);
             urlConnection.connect();
             
             BufferedReader in = new BufferedReader(
@@ -95,6 +96,8 @@ public class WebService {
             while ((x = in.read()) >= 0) { 
             	result += (char) x; 
 		        }
+            in.close();
+            urlConnection.disconnect();
             
             
             

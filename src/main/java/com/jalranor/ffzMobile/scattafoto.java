@@ -29,6 +29,7 @@ import android.widget.TextView;
 import freeforumzone.ffzMobile.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +79,7 @@ public class scattafoto extends Activity
         }
         else
         {
+        	TipoCondizione=0;   // nessuna lista cartelle, anche se un'altra schermata l'aveva caricata
         	((TextView)findViewById(R.id.textViewHeaderCartella)).setVisibility(TextView.GONE);
         	((Spinner)findViewById(R.id.spinnerListaCartelle)).setVisibility(Spinner.GONE);
         }
@@ -214,6 +216,7 @@ public class scattafoto extends Activity
 		        try
 		        {if (bitmap != null) 
 		        	{
+		            ((ImageView)findViewById(R.id.imagefoto)).setImageDrawable(null);
 		            bitmap.recycle();
 		            bitmap = null;
 		        	}
@@ -231,8 +234,10 @@ public class scattafoto extends Activity
 		        opts.inTempStorage= new byte[16*1024];
 
 		        // The decode and all later steps sit in a try with an empty catch, so a failure
-		        // leaves the preview image unchanged.
-		        bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(sss), null, opts);
+		        // leaves the preview empty after an earlier photo, or unchanged.
+		        InputStream foto = this.getContentResolver().openInputStream(sss);
+		        bitmap = BitmapFactory.decodeStream(foto, null, opts);
+		        foto.close();
 	    	    EseguiOperazioniImmaginesuBitmap(sss,false);
 		        ((ImageView)findViewById(R.id.imagefoto)).setImageBitmap(bitmap);
 	        }
@@ -243,6 +248,7 @@ public class scattafoto extends Activity
 		        try
 		        {if (bitmap != null) 
 		        	{
+		            ((ImageView)findViewById(R.id.imagefoto)).setImageDrawable(null);
 		            bitmap.recycle();
 		            bitmap = null;
 		        	}
@@ -256,7 +262,9 @@ public class scattafoto extends Activity
 		        opts.inInputShareable = true;
 		        opts.inTempStorage= new byte[16*1024];
 		        
-		        bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImage), null, opts);
+		        InputStream foto = this.getContentResolver().openInputStream(selectedImage);
+		        bitmap = BitmapFactory.decodeStream(foto, null, opts);
+		        foto.close();
         	    EseguiOperazioniImmaginesuBitmap(selectedImage,true);
 		        ((ImageView)findViewById(R.id.imagefoto)).setImageBitmap(bitmap);
         }
@@ -422,6 +430,8 @@ public class scattafoto extends Activity
 	    		
 	    		//elementi alternati: id cartella, nome cartella
 	    		String[] partStrings = Struttura.split("#"); 
+	    		ListaCartelle.clear();
+	    		Listaidc.clear();
 	    		List<String> slist = new ArrayList<String>();
 	    		
 	    		// Even positions hold ids and odd positions hold names, so "7#Foto#9#Viaggi" gives
@@ -430,8 +440,8 @@ public class scattafoto extends Activity
 	    		{   
 	    			if(i % 2==1)
 	    			{
-	    			  // Both lists are static and only appended to, so a second load of the
-	    			  // activity adds the folders again after the old ones.
+	    			  // Both lists are static and emptied before each load, so they hold this
+	    			  // forum's folders only.
 	    			  ListaCartelle.add(partStrings[i]);
 	    			  slist.add(partStrings[i]);
 	    			}

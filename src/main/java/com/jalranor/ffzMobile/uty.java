@@ -80,7 +80,7 @@ public class uty {
     }
 	public static List<Notifica> ProcessaNotifiche(Context con,String dati) 
 	{
-    	  if (dati!=null && dati.length()>=1)
+    	  if (dati!=null && dati.length()>=1 && dati.indexOf("]")>dati.indexOf("["))
     	  {
 			  dati = dati.substring(dati.indexOf("[")+1,dati.indexOf("]"));
     		  String[] righe = dati.split("\\},");
@@ -92,7 +92,7 @@ public class uty {
 					  riga = riga.replace("{", "");
 					  riga = riga.replace("}", "");
 					  riga = riga.replace("\r\n", "");
-					  String[] coppie = riga.split(",");
+					  String[] coppie = riga.split(",(?=\\s*\")");   // solo le virgole prima di una chiave
 					  for (int j=0;j<coppie.length;j++)
 					  {
 						  String coppia = coppie[j];

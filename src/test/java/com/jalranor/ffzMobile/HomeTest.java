@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.TextView;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import forum.ForumStandIn;
@@ -27,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -61,6 +68,31 @@ public class HomeTest {
 		assertEquals(forum.users.get("1").token, uty.CaricaImpostazioni(home, "token"));
 		assertEquals("mario", uty.CaricaImpostazioni(home, "username"));
 		Ambiente.attendi(() -> forum.users.get("1").deviceToken != null);
+		// no script from a plain http source on a secure page, and the stored password stays out of backups
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
+				((WebView) home.findViewById(R.id.webView1)).getSettings().getMixedContentMode());
+		assertEquals(0, home.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
+	}
+
+	static void assertFermo(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() { public void run() { } }, 1000);
+			fail("the timer still runs");
+		} catch (IllegalStateException fermo) {
+		}
+	}
+
+	@Test
+	public void aNewLoginOrClosingStopsTheBadgeTimers() throws Exception {
+		Home home = Ambiente.entra();
+		Timer primo = home.timer;
+		Timer primoVeloce = home.timerVeloce;
+		home.onActivityResult(99, Activity.RESULT_OK, null);
+		assertFermo(primo);
+		assertFermo(primoVeloce);
+		home.onDestroy();
+		assertFermo(home.timer);
+		assertFermo(home.timerVeloce);
 	}
 
 	@Test
@@ -111,6 +143,8 @@ public class HomeTest {
 		shadowOf(web).setCanGoBack(false);
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(home.getString(R.string.VuoiUsciredaApp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// other keys are left to the system
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		// the page's file chooser gets the picked image back
 		Uri[][] scelta = new Uri[1][];
@@ -121,6 +155,14 @@ public class HomeTest {
 		assertEquals(immagine, scelta[0][0]);
 	}
 
+	/** The page hands its html to the bridge on a thread of its own. */
+	static void dallaPagina(Object pagina, String html) throws InterruptedException {
+		Thread ponte = new Thread(() -> ((Home.MyJavaScriptInterface) pagina).processHTML(html));
+		ponte.start();
+		ponte.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void aRejectedSessionReloadsOnceThenLogsInAgain() throws Exception {
 		Home home = Ambiente.entra();
@@ -128,12 +170,12 @@ public class HomeTest {
 		Object pagina = shadowOf((WebView) home.findViewById(R.id.webView1)).getJavascriptInterface("HTMLOUT");
 		String html = "<head><meta name=\"ffzidu\" content=\"0\"></head>";
 
-		((Home.MyJavaScriptInterface) pagina).processHTML(html);
+		dallaPagina(pagina, html);
 		assertTrue(pagina(home), pagina(home).startsWith(forum.root() + "mobile/forum.aspx?app_idu=1&"));
 		assertTrue(pagina(home).contains("&t="));
 
 		String vecchio = forum.users.get("1").token;
-		((Home.MyJavaScriptInterface) pagina).processHTML(html);
+		dallaPagina(pagina, html);
 		ShadowActivity.IntentForResult richiesta = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(99, richiesta.requestCode);
 		login schermo = Robolectric.buildActivity(login.class, richiesta.intent).setup().get();
@@ -143,7 +185,7 @@ public class HomeTest {
 
 		// with no stored user the login screen asks
 		Utente.IDUtente = "";
-		((Home.MyJavaScriptInterface) pagina).processHTML(html);
+		dallaPagina(pagina, html);
 		richiesta = shadowOf(home).getNextStartedActivityForResult();
 		assertFalse(login.autologin);
 		assertFalse(Robolectric.buildActivity(login.class, richiesta.intent).setup().get().isFinishing());

@@ -51,6 +51,7 @@ public class RegoleTest {
 				mail.icon.getIntrinsicWidth());
 		assertNull(righe.get(1).icon);
 		assertNull(uty.ProcessaNotifiche(app, ""));
+		assertNull(uty.ProcessaNotifiche(app, "Errore del server"));
 	}
 
 	@Test

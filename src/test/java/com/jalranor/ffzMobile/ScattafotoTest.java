@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -105,19 +106,30 @@ public class ScattafotoTest {
 		assertTrue(isJpeg(nuova.photo));
 		assertEquals(forum.root() + "mobile/discussione.aspx?idd=" + nuova.id,
 				shadowOf((WebView) home.findViewById(R.id.webView1)).getLastLoadedUrl());
+
+		// another forum's folders replace these, also where a name repeats
+		richiesta = apri("mobile/forum.aspx?f=5");
+		scattafoto altro = Robolectric.buildActivity(scattafoto.class, richiesta.intent).setup().get();
+		Ambiente.attendi(() -> ((Spinner) altro.findViewById(R.id.spinnerListaCartelle)).getAdapter() != null);
+		assertEquals("11", altro.getIdcFromNome("Foto"));
 	}
 
 	@Test
 	public void onADiscussionPageAMessageWithThePhotoIsPosted() throws Exception {
+		// a forum's photo screen, left without posting, came first
+		scattafoto prima = Robolectric.buildActivity(scattafoto.class, apri("mobile/forum.aspx?f=5").intent).setup().get();
+		Ambiente.attendi(() -> ((Spinner) prima.findViewById(R.id.spinnerListaCartelle)).getAdapter() != null);
+		prima.findViewById(R.id.ImageViewHome).performClick();
+
 		ShadowActivity.IntentForResult richiesta = apri("mobile/discussione.aspx?idd=21");
 		scattafoto schermo = Robolectric.buildActivity(scattafoto.class, richiesta.intent).setup().get();
 		assertTrue(!schermo.findViewById(R.id.spinnerListaCartelle).isShown());
-		int prima = forum.discussions.get("21").messages.size();
+		int messaggi = forum.discussions.get("21").messages.size();
 		((EditText) schermo.findViewById(R.id.editTextTesto)).setText("Che vista");
 		schermo.findViewById(R.id.ImageViewOk).performClick();
 		Ambiente.attendi(schermo::isFinishing);
 
-		ForumStandIn.Discussion messaggio = forum.discussions.get("21").messages.get(prima);
+		ForumStandIn.Discussion messaggio = forum.discussions.get("21").messages.get(messaggi);
 		assertEquals("Che vista", messaggio.text);
 		assertTrue(isJpeg(messaggio.photo));
 		assertEquals(forum.root() + "mobile/discussione.aspx?idd=21", Home.urlweb);
@@ -135,6 +147,15 @@ public class ScattafotoTest {
 		assertEquals(Color.BLUE, quadrato.getPixel(99, 99));
 		Bitmap alto = Bitmap.createBitmap(80, 200, Bitmap.Config.ARGB_8888);
 		assertEquals(80, schermo.Crop(alto).getHeight());
+
+		// a second pick that can't be opened leaves no recycled photo in the preview
+		riceviFoto(schermo, 0);
+		schermo.findViewById(R.id.ImageViewGallery).performClick();
+		ShadowActivity.IntentForResult galleria = shadowOf(schermo).getNextStartedActivityForResult();
+		Uri sparita = Uri.fromFile(new File(schermo.getCacheDir(), "sparita.jpg"));
+		shadowOf(schermo).receiveResult(galleria.intent, Activity.RESULT_OK, new Intent().setData(sparita));
+		Drawable anteprima = ((ImageView) schermo.findViewById(R.id.imagefoto)).getDrawable();
+		assertTrue(anteprima == null || !((BitmapDrawable) anteprima).getBitmap().isRecycled());
 
 		// the camera's EXIF orientation, and the gallery's column
 		File scatto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scatto.jpg");

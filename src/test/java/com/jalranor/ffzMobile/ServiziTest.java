@@ -106,9 +106,10 @@ public class ServiziTest {
 	}
 
 	@Test
-	public void aDataMessageSchedulesTheJob() {
+	public void aMessageSchedulesTheJobAndShowsItsNotification() {
 		MyFirebaseMessagingService servizio = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-		servizio.onMessageReceived(new RemoteMessage("forum", Collections.singletonMap("ntf", "1"), null));
+		servizio.onMessageReceived(new RemoteMessage("forum", Collections.singletonMap("ntf", "1"), "Nuovo post"));
+		assertEquals("Nuovo post", mostrate().get(0).extras.getString(Notification.EXTRA_TEXT));
 		List<JobInfo> lavori = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
 		assertEquals(1, lavori.size());
 		assertEquals(MyJobService.class.getName(), lavori.get(0).getService().getClassName());
