@@ -57,6 +57,13 @@ public class ScattafotoTest {
 		return shadowOf(home).getNextStartedActivityForResult();
 	}
 
+	/** The photo screen for a forum page, once its folders have come. */
+	scattafoto conCartelle(String pagina) throws InterruptedException {
+		scattafoto schermo = Robolectric.buildActivity(scattafoto.class, apri(pagina).intent).setup().get();
+		Ambiente.attendi(() -> ((Spinner) schermo.findViewById(R.id.spinnerListaCartelle)).getAdapter() != null);
+		return schermo;
+	}
+
 	static byte[] jpeg(int w, int h) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -108,18 +115,13 @@ public class ScattafotoTest {
 				shadowOf((WebView) home.findViewById(R.id.webView1)).getLastLoadedUrl());
 
 		// another forum's folders replace these, also where a name repeats
-		richiesta = apri("mobile/forum.aspx?f=5");
-		scattafoto altro = Robolectric.buildActivity(scattafoto.class, richiesta.intent).setup().get();
-		Ambiente.attendi(() -> ((Spinner) altro.findViewById(R.id.spinnerListaCartelle)).getAdapter() != null);
-		assertEquals("11", altro.getIdcFromNome("Foto"));
+		assertEquals("11", conCartelle("mobile/forum.aspx?f=5").getIdcFromNome("Foto"));
 	}
 
 	@Test
 	public void onADiscussionPageAMessageWithThePhotoIsPosted() throws Exception {
 		// a forum's photo screen, left without posting, came first
-		scattafoto prima = Robolectric.buildActivity(scattafoto.class, apri("mobile/forum.aspx?f=5").intent).setup().get();
-		Ambiente.attendi(() -> ((Spinner) prima.findViewById(R.id.spinnerListaCartelle)).getAdapter() != null);
-		prima.findViewById(R.id.ImageViewHome).performClick();
+		conCartelle("mobile/forum.aspx?f=5").findViewById(R.id.ImageViewHome).performClick();
 
 		ShadowActivity.IntentForResult richiesta = apri("mobile/discussione.aspx?idd=21");
 		scattafoto schermo = Robolectric.buildActivity(scattafoto.class, richiesta.intent).setup().get();
