@@ -28,7 +28,7 @@ public class FFZService extends Service {
         AlarmManager allarme = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         allarme.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 PendingIntent.getBroadcast(this, 0, new Intent(this, Broadcast.class), PendingIntent.FLAG_IMMUTABLE));
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
     @Override
     public IBinder onBind(Intent intent) {

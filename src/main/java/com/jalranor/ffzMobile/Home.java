@@ -425,7 +425,7 @@ public class Home extends Activity {
 		final WebView web=(WebView) findViewById(R.id.webView1);
 					
 		WebSettings webSettings = web.getSettings();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 		
@@ -1142,7 +1142,7 @@ public class Home extends Activity {
     	           	  	{
     	           	  		
     	           			// registra l'id utente e il token
-    					    final String url =	globale.getUrlNotifiche()+"service/push.ashx?tpy="+1+"&idu="+nid+"&dtoken="+token+"&pw="+npw;
+    					    final String url =	globale.getUrlNotifiche()+"service/push.ashx?tpy=1&idu="+nid+"&dtoken="+token+"&pw="+npw;
     					    new Thread(new Runnable() {
     					        public void run() 
     					        {

@@ -63,7 +63,7 @@ public class uty {
 	}
 	public static void SalvaImpostazioni(Context con,String key,String val)
     {
-    	SharedPreferences prefs = con.getSharedPreferences("SETTINGS", 0);
+    	SharedPreferences prefs = con.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, val);
         
@@ -74,7 +74,7 @@ public class uty {
 	public static String CaricaImpostazioni(Context con,String key)
     {
 		con.toString();
-    	SharedPreferences prefs = con.getSharedPreferences("SETTINGS", 0);
+    	SharedPreferences prefs = con.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         String parametro = prefs.getString(key, "");
         return parametro;
     }
