@@ -368,9 +368,8 @@ public class Home extends Activity {
 	 public String PrelevadaUrlIdForum()
 	 {
 
-   		String currentUrl="";
    		WebView www = (WebView)findViewById(R.id.webView1);    	 
-  	    currentUrl=www.getUrl();			      	    
+  	    String currentUrl=www.getUrl();			      	    
   	    String s=currentUrl.substring(currentUrl.indexOf("f=")+2, currentUrl.length());
     	  int pos_=s.indexOf("&");
     	  if (pos_>0)
@@ -384,9 +383,8 @@ public class Home extends Activity {
 	 public String PrelevadaUrlIdCartella()
 	 {
 
-   		String currentUrl="";
    		WebView www = (WebView)findViewById(R.id.webView1);    	 
-  	    currentUrl=www.getUrl();			      	    
+  	    String currentUrl=www.getUrl();			      	    
   	    String s=currentUrl.substring(currentUrl.indexOf("idc=")+4, currentUrl.length());
     	  int pos_=s.indexOf("&");
     	  if (pos_>0)
@@ -400,9 +398,8 @@ public class Home extends Activity {
 	 public String PrelevadaUrlIdDiscussione()
 	 {
 
-   		String currentUrl="";
    		WebView www = (WebView)findViewById(R.id.webView1);    	 
-  	    currentUrl=www.getUrl();			      	    
+  	    String currentUrl=www.getUrl();			      	    
   	    String s=currentUrl.substring(currentUrl.indexOf("idd=")+4, currentUrl.length());
     	  int pos_=s.indexOf("&");
     	  if (pos_>0)
@@ -500,8 +497,7 @@ public class Home extends Activity {
 		
 	    
 		// carica la pagina web
-		String loadUrl="";
-		 loadUrl=globale.getUrl()+"mobile/user.aspx"; //default
+		String loadUrl=globale.getUrl()+"mobile/user.aspx"; //default
 		 if (urlweb!="" && urlweb.length()>2 )
 		 {
 			 loadUrl=urlweb;
@@ -1189,7 +1185,6 @@ public class Home extends Activity {
       if (  requestCode ==PERMISSION_REQUEST_ID_STORAGE  && grantResults.length > 0) 
       {
     	  // permesso concesso!
-    	  int granted = grantResults[0];
       }
     }    
 }

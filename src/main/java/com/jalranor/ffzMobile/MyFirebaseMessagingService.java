@@ -93,11 +93,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-
         // On Lollipop and later the small icon set in the builder is replaced by the transparent
         // one; older versions keep the launcher icon.
-        if(currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             notificationBuilder.setSmallIcon(R.drawable.icona_ffz_trasp);
             // Alpha 0 makes the accent colour fully transparent even though RGB components are
             // given.

@@ -137,10 +137,7 @@ public class WebService {
 		
 		
 		///RISPOSTA
-		String strResposta="";
-		strResposta= GET(uri+"&t="+ Calendar.getInstance().getTimeInMillis());
-
-		return strResposta;
+		return GET(uri+"&t="+ Calendar.getInstance().getTimeInMillis());
 
 	}
 	
@@ -157,9 +154,7 @@ public class WebService {
 					    	String strUrl = globale.getUrlNotifiche()+"service/ntf.ashx?a=4&inv=0&p=1&s=-"+Utente.IDUtente+"&idu="+Utente.IDUtente+"&tk="+Utente.servicetoken+"&tku="+Utente.DateExipred+"&dtmin="+dateMinima+"&t="+ Calendar.getInstance().getTimeInMillis();
 					    	if (verificaTutte) strUrl=globale.getUrlNotifiche()+"service/ntf.ashx?a=3&inv=0&p=1&s=-"+Utente.IDUtente+"&idu="+Utente.IDUtente+"&tk="+Utente.servicetoken+"&tku="+Utente.DateExipred+"&dtmin="+dateMinima+"&t="+ Calendar.getInstance().getTimeInMillis();
 					    	
-							String strResp=GET(strUrl);
-
-							return strResp;
+							return GET(strUrl);
 						}
 			    	}
 			    	
@@ -182,8 +177,7 @@ public class WebService {
 			    		if (dateMinima.length()>=1){
 
 							String strUrl = globale.getUrlNotifiche()+"service/ntf.ashx?a=5&inv=0&p=1&s=-"+Utente.IDUtente+"&idu="+Utente.IDUtente+"&tk="+Utente.servicetoken+"&tku="+Utente.DateExipred+"&dtmin="+dateMinima;
-							String strResp=GET(strUrl);
-							return strResp;
+							return GET(strUrl);
 							
 						}
 			    	}
@@ -199,9 +193,7 @@ public class WebService {
 		
 		
 		String strUri=globale.getUrl()+"Api/RestForumService/ForumAuth?token="+Utente.token+"&IDU_AUTH="+Utente.IDUtente+"&f="+f+"&op=1";
-		String strResp=GET(strUri);	 
-		
-		return strResp;
+		return GET(strUri);
 	}
 	
 	
@@ -251,7 +243,7 @@ public class WebService {
 
 				//Imposta Parametri Input
 				request.addProperty("auth_token", auth_token);
-				request.addProperty("IDU_AUTH", Utente.IDUtente.toString());				
+				request.addProperty("IDU_AUTH", Utente.IDUtente);				
 				request.addProperty("IDFORUM", "0");
 				request.addProperty("IDCARTELLA", idforum);
 				request.addProperty("Titolo", titolo);
@@ -293,7 +285,7 @@ public class WebService {
                 
 			String strResp="";
 				
-				strResp=POST(UrlServiceRest+"/DiscussioneAddConFoto?token="+auth_token+"&idu_auth="+Utente.IDUtente.toString()+"&f=0&idc="+idforum+"&Titolo="+codificaUrl(titolo)+"&Testo="+codificaUrl(testo)+"&nomefile="+codificaUrl(nomefile)+"&w=0&h=0", allegato);
+				strResp=POST(UrlServiceRest+"/DiscussioneAddConFoto?token="+auth_token+"&idu_auth="+Utente.IDUtente+"&f=0&idc="+idforum+"&Titolo="+codificaUrl(titolo)+"&Testo="+codificaUrl(testo)+"&nomefile="+codificaUrl(nomefile)+"&w=0&h=0", allegato);
 				ID_discussione=strResp;
 				isCaricato=true;
 
@@ -304,7 +296,7 @@ public class WebService {
 		private void writeToFile(String data) {
 		    try {
 		    	
-		    	String nomefile=Home.contesto.getFilesDir().getPath().toString()+"/myFileTest.txt";
+		    	String nomefile=Home.contesto.getFilesDir().getPath()+"/myFileTest.txt";
 		    	File file = new File(nomefile);
 		    	file.createNewFile(); 
 		    	FileOutputStream stream=new FileOutputStream(file);
@@ -342,7 +334,7 @@ public class WebService {
 
 				//Imposta Parametri Input
 				request.addProperty("auth_token", auth_token);
-				request.addProperty("IDU_AUTH", Utente.IDUtente.toString());				
+				request.addProperty("IDU_AUTH", Utente.IDUtente);				
 				request.addProperty("IDFORUM", "0");
 				request.addProperty("IDDISCUSSIONE", iddiscussione);
 				request.addProperty("IDMESSAGGIO", "0");

@@ -130,8 +130,7 @@ public class globale {
     	String valore=uty.CaricaImpostazioni(Home.contesto, "idskin");
     	if ((valore !=null)&&(valore.length()>0))
     	{
-    		int itemp=Integer.parseInt(valore);
-    		idskin=itemp;
+    		idskin=Integer.parseInt(valore);
     	}
     	else
     	{

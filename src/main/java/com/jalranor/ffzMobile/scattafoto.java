@@ -109,7 +109,6 @@ public class scattafoto extends Activity
 	public static float GetScreenFactorWH(Context context)
     {
 		WindowManager wmPortrait = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		wmPortrait .getDefaultDisplay();
 		DisplayMetrics displaymetrics = new DisplayMetrics();
         wmPortrait .getDefaultDisplay().getMetrics(displaymetrics);        
         int hd=displaymetrics.widthPixels;

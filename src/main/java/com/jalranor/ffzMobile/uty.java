@@ -35,8 +35,7 @@ public class uty {
 	{
 		if (Stringa!=null && Stringa.length()>=1)
 		{
-			int numero = Integer.parseInt(Stringa);
-            return numero;
+            return Integer.parseInt(Stringa);
      	}
 		else
 		{
@@ -73,10 +72,8 @@ public class uty {
     }
 	public static String CaricaImpostazioni(Context con,String key)
     {
-		con.toString();
     	SharedPreferences prefs = con.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        String parametro = prefs.getString(key, "");
-        return parametro;
+        return prefs.getString(key, "");
     }
 	public static List<Notifica> ProcessaNotifiche(Context con,String dati) 
 	{
@@ -413,8 +410,7 @@ public class uty {
 
 		if (bitmap==null) return "";
         byte[] byteArray = getBytesTrasparentFromImmagine(bitmap);
-        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 	public static byte[] getBytesTrasparentFromImmagine(Drawable bitmap) 
 	{
@@ -424,7 +420,6 @@ public class uty {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bb.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-        byte[] bb2 = bos.toByteArray();
-        return bb2;
+        return bos.toByteArray();
 	}
 }
