@@ -40,19 +40,19 @@ public class FFZService extends Service {
         // A stored value shorter than two characters counts as unset and falls back to seven days
         // ago.
         if(dataMinimaNotifica.length()<2){
-            Calendar dor = Calendar.getInstance();
-            dor.add(Calendar.DAY_OF_MONTH, -7);
-            dataMinimaNotifica=uty.ComponiDataDmin(dor);
+            Calendar dataChiediNotifiche = Calendar.getInstance();
+            dataChiediNotifiche.add(Calendar.DAY_OF_MONTH, -7);
+            dataMinimaNotifica=uty.ComponiDataDmin(dataChiediNotifiche);
             uty.SalvaImpostazioni(contesto,"dataMinima_notifiche",dataMinimaNotifica);
         }
         uty.statoProcessoNotifiche_service = 0;   // non leggere l'esito del controllo precedente
         uty.AvviaThread_GetNumeroNotifiche_service(contesto,dataMinimaNotifica,true);
         // wait up to 5 seconds for the background check to finish
-        int endl = 50;
+        int tentativi = 50;
         // Polls every 100 ms up to 50 times, about 5 seconds, until the service counter state
         // reaches 2 or more.
-        while (uty.statoProcessoNotifiche_service<2 && endl > 0) {
-            endl--;
+        while (uty.statoProcessoNotifiche_service<2 && tentativi > 0) {
+            tentativi--;
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -30,11 +30,11 @@ public class GcmMessageHandler extends IntentService {
 		
 		Bundle extras = intent.getExtras();
 		mes = extras.getString("message");
-		showToast();
+		showNotification();
 	}
 
-	public void showToast() {
-		// Posts to the handler created in onCreate, so showToast must not run before onCreate.
+	public void showNotification() {
+		// Posts to the handler created in onCreate, so showNotification must not run before onCreate.
 		handler.post(new Runnable() {
 			@Override 
 			public void run() {

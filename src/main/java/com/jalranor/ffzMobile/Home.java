@@ -209,8 +209,8 @@ public class Home extends Activity {
 	 //------------------------------------------------------
 	 public void CancellaCache()
 	 {
-		 WebView avvalori=(WebView) findViewById(R.id.webView1);
-		 avvalori.clearCache(true);
+		 WebView web=(WebView) findViewById(R.id.webView1);
+		 web.clearCache(true);
 		 reload=true;
 	 }
 	 

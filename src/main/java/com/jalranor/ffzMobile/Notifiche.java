@@ -112,11 +112,11 @@ public class Notifiche extends Activity {
 	///Inizializza listview///
 	public void InizializzaParametri(){
 
-		ListView aziendeListView = (ListView) findViewById(R.id.listViewListaNotifiche);
+		ListView lvNotifiche = (ListView) findViewById(R.id.listViewListaNotifiche);
 
 		if (lista != null) {
-			aziendeListView.setAdapter(new CustomListViewAdapter(this, R.layout.riga , lista, false));
-			aziendeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lvNotifiche.setAdapter(new CustomListViewAdapter(this, R.layout.riga , lista, false));
+			lvNotifiche.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
 

@@ -155,7 +155,7 @@ public class scattafoto extends Activity
 	 		   public void onClick(View v)
 	 		   {
 	 			 String titolo = ((EditText)findViewById(R.id.editTextTitolo)).getText().toString();
-	 		     String state = ((EditText)findViewById(R.id.editTextTesto)).getText().toString();
+	 		     String testo = ((EditText)findViewById(R.id.editTextTesto)).getText().toString();
 	 			 // The preview's drawable is encoded as it stands, so it may be the default
 	 			 // background image if no photo was chosen.
 	 			 String Immagine=uty.EncodedTrasparentImage(((ImageView)findViewById(R.id.imagefoto)).getDrawable());
@@ -177,7 +177,7 @@ public class scattafoto extends Activity
 	 		     // Clearing idForum means the next launch does not fetch the folder list unless a
 	 		     // caller sets it again.
 	 		     idForum="";
-	 		     web_s.AvviaThreadCaricamentoFoto(login.utente, Cookie, idElemento,titolo, state,"provafile", Immagine,tipo);
+	 		     web_s.AvviaThreadCaricamentoFoto(login.utente, Cookie, idElemento,titolo, testo,"provafile", Immagine,tipo);
 	 		   }});
 	}
 	
@@ -219,7 +219,7 @@ public class scattafoto extends Activity
 		            bitmap.recycle();
 		            bitmap = null;
 		        	}
-		        Uri sss=Uri.fromFile(file);
+		        Uri uriFoto=Uri.fromFile(file);
 		        BitmapFactory.Options opts = new BitmapFactory.Options();
 		        
 		        //Salviamo solo l'array di colori quando non ce piu spazio;
@@ -234,10 +234,10 @@ public class scattafoto extends Activity
 
 		        // The decode and all later steps sit in a try with an empty catch, so a failure
 		        // leaves the preview empty after an earlier photo, or unchanged.
-		        InputStream foto = this.getContentResolver().openInputStream(sss);
+		        InputStream foto = this.getContentResolver().openInputStream(uriFoto);
 		        bitmap = BitmapFactory.decodeStream(foto, null, opts);
 		        foto.close();
-	    	    EseguiOperazioniImmaginesuBitmap(sss,false);
+	    	    EseguiOperazioniImmaginesuBitmap(uriFoto,false);
 		        ((ImageView)findViewById(R.id.imagefoto)).setImageBitmap(bitmap);
 	        }
         catch(Exception e){}
@@ -288,14 +288,13 @@ public class scattafoto extends Activity
 		// For gallery images the MediaStore column replaces the EXIF value; its -1 result for no
 		// row matches none of the rotations below.
 		if(isImmaginiGallery==true){ori = getOrientation(this,selectedImage);}
-        // Despite the names, altezza holds the width and altezza2 the height.
-        int altezza= bitmap.getWidth();
-        int altezza2= bitmap.getHeight();
+        int larghezza= bitmap.getWidth();
+        int altezza= bitmap.getHeight();
         
         // il lato minore viene portato a 1000 pixel mantenendo le proporzioni
-        if(altezza>altezza2){ altezza= (int)((((float) altezza)/((float) altezza2))*1000f); altezza2=1000;}
-        else{altezza2=(int)((((float) altezza2)/((float) altezza))*1000f); altezza=1000;}
-        bitmap=Bitmap.createScaledBitmap(bitmap, altezza, altezza2, false);
+        if(larghezza>altezza){ larghezza= (int)((((float) larghezza)/((float) altezza))*1000f); altezza=1000;}
+        else{altezza=(int)((((float) altezza)/((float) larghezza))*1000f); larghezza=1000;}
+        bitmap=Bitmap.createScaledBitmap(bitmap, larghezza, altezza, false);
         bitmap=Crop(bitmap);
         
 	    // Rotation runs after the square crop, so turning the image never changes its size.
