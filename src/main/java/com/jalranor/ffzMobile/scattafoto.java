@@ -373,7 +373,7 @@ public class scattafoto extends Activity
   	    	 TipoCondizione=TCondizione;
   	    	 // Polls every 50 ms until the flag for this condition is set, then waits a further
   	    	 // 2.5 seconds before closing the dialog.
-  	    	 while(0<1)
+  	    	 while(true)
   	    	 {
   	    		Thread.sleep(50);
   	    	    boolean esce=true;
